@@ -49,7 +49,7 @@ public class HIDGcmListenerService extends GcmListenerService
      private void sendNotification(String title, String body) {
         Intent intent = new Intent(this, IDM.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent.getActivity(this,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this,
                 0 /* Request code */, intent,
                 PendingIntent.FLAG_ONE_SHOT);
 
@@ -60,6 +60,7 @@ public class HIDGcmListenerService extends GcmListenerService
                 .setContentTitle(title)
                 .setContentText(body)
                 .setAutoCancel(true)
+                .setContentIntent(pendingIntent)
                 .setSound(defaultSoundUri);
 
         NotificationManager notificationManager =

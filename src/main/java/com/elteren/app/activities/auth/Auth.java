@@ -46,6 +46,7 @@ public class Auth extends AppCompatActivity implements View.OnClickListener {
         setSupportActionBar((Toolbar) findViewById(R.id.auth_toolbar));
 
         findViewById(R.id.auth_to_launchpad).setOnClickListener(this);
+        findViewById(R.id.fingerprint_start).setOnClickListener(this);
 
         initFAB();
     }

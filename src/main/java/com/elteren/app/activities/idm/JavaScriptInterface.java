@@ -4,6 +4,8 @@ import android.content.ClipData;
 import android.content.ClipDescription;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 
@@ -129,6 +131,9 @@ public class JavaScriptInterface{
         if (act == null){ return; }
         String mime = Parser.getStr(act, "mime");
         String uri = Parser.getStr(act, "address");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.parse(uri), mime);
+        idm.startActivity(intent);
     }
 
 }

@@ -41,7 +41,7 @@ public class GCMData {
     }
 
     void setGCMToken(){
-
+        getTokenSeparateThread();
     }
 
     private void getTokenSeparateThread(){
