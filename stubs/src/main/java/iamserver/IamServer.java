@@ -168,9 +168,9 @@ public class IamServer {
                     status = 404;
             }
         }
-        byte[] out = (reply == null ? "" : reply).getBytes(StandardCharsets.UTF_8);
+        byte[] out = (reply == null ? "{\"error\": " + status + "}" : reply).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
+        exchange.sendResponseHeaders(status, out.length);
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(out);
         }

@@ -1,5 +1,6 @@
 package com.elteren.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -86,6 +88,15 @@ public final class Host {
             callback.surfaceCreated(holder);
         }
         shadowOf(activity).receiveResult(request, shadowOf(reader).getResultCode(), shadowOf(reader).getResultIntent());
+    }
+
+    /** The dialog on top, which must show the title. */
+    public static AlertDialog assertDialogTitle(int title) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        TextView shown = dialog.findViewById(androidx.appcompat.R.id.alertTitle);
+        assertEquals(RuntimeEnvironment.getApplication().getString(title), shown.getText().toString());
+        return dialog;
     }
 
     /** Clicks the dialog's positive button after typing the text into its EditText. */
