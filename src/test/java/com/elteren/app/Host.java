@@ -27,6 +27,7 @@ import iamserver.IamServer;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -39,6 +40,25 @@ import org.robolectric.shadows.ShadowSurfaceView;
 /** What the tests play: the host's looper, the camera's picture and the user's scan. */
 public final class Host {
     private Host() {
+    }
+
+    /** Where no server listens: requests there are refused at once. */
+    public static final String NO_SERVER = "http://127.0.0.1:1/idm";
+
+    /** Stores an activated profile as a registration does, and makes it current. */
+    public static void createProfile(String name) {
+        createProfile(name, "110100", NO_SERVER);
+    }
+
+    public static void createProfile(String name, String version, String appUrl) {
+        HashMap<String, String> settings = new HashMap<>();
+        settings.put("pref_app_url", appUrl);
+        settings.put("pref_username", "alice");
+        settings.put("pref_regid", "idm/" + name);
+        settings.put("pref_sig", "sig");
+        settings.put("pref_product_version", version);
+        settings.put("pref_profile_name", name);
+        InstanceSettings.createProfile(settings, RuntimeEnvironment.getApplication());
     }
 
     /** Idles the main looper until the condition holds, letting background requests finish. */

@@ -1,13 +1,16 @@
 package com.elteren.app.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 
+import com.elteren.app.Host;
 import com.elteren.app.R;
 import com.elteren.app.activities.intro.Intro;
+import com.elteren.app.activities.launchpad.LaunchPad;
 import com.elteren.app.activities.settings.Settings;
 
 import org.junit.Test;
@@ -34,5 +37,24 @@ public class IntroTest {
         skip.performClick();
         assertEquals(Settings.class.getName(),
                 shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void nextOnTheLastStageOpensSettings() {
+        Intro intro = Robolectric.buildActivity(Intro.class).setup().get();
+        for (int i = 0; i < 3; i++) {
+            intro.findViewById(R.id.intro_next).performClick();
+        }
+        assertEquals(Settings.class.getName(),
+                shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void activatedDeviceGoesToTheLaunchPad() {
+        Host.createProfile("work");
+        Intro intro = Robolectric.buildActivity(Intro.class).setup().get();
+        assertEquals(LaunchPad.class.getName(),
+                shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(intro.isFinishing());
     }
 }
