@@ -17,6 +17,7 @@ import com.elteren.app.ServerTest;
 import com.elteren.app.activities.auth.Auth;
 import com.elteren.app.activities.settings.Settings;
 
+import iamserver.IamServer;
 import keystore.AndroidKeyStoreStandIn;
 
 import java.security.Security;
@@ -44,6 +45,13 @@ public class AuthTest extends ServerTest {
         Host.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(auth.getString(R.string.qr_auth_success_toast), ShadowToast.getTextOfLatestToast());
         assertEquals("alice", server.signedInUser(new JSONObject(code).getString("SESSDATA")));
+    }
+
+    @Test
+    public void olderServerTakesTheFormBody() throws Exception {
+        server.stop();
+        server = new IamServer(0, "100100");
+        scannedLoginCodeSignsTheDesktopSessionIn();
     }
 
     @Test

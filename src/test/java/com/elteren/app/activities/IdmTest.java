@@ -17,10 +17,13 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.speech.tts.TextToSpeech;
 import android.util.Pair;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.HttpAuthHandler;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
@@ -119,6 +122,24 @@ public class IdmTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void backRunsThePageScriptAndPopupsOpenInTheirOwnView() {
+        open("110100", new Intent());
+        idm.onBackPressed();
+        assertEquals("javascript:angular.mobileAppInterface.actions.goBack()", loaded());
+        assertFalse(idm.isFinishing());
+
+        WebView.WebViewTransport transport = web.new WebViewTransport();
+        Message window = Message.obtain(new Handler(Looper.getMainLooper()), 1, transport);
+        assertTrue(shadowOf(web).getWebChromeClient().onCreateWindow(web, false, true, window));
+        WebView popup = transport.getWebView();
+        assertEquals(popup, ((ViewGroup) idm.findViewById(android.R.id.content)).getChildAt(0));
+        idm.onBackPressed();
+        assertEquals("javascript:angular.mobileAppInterface.actions.goBack()", shadowOf(popup).getLastLoadedUrl());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(popup.getParent());
     }
 
     @Test
