@@ -91,14 +91,20 @@ public class IamServer {
 
     /** The registration code's JSON text, for a new pending device of the user. */
     public synchronized String registrationCode(String user) {
-        Device device = newDevice(user);
-        return "{\"URL\": \"" + url() + "\", \"UID\": \"" + device.uid + "\", \"RID\": \"" + device.rid
-                + "\", \"SIG\": \"" + device.sig + "\", \"VER\": \"" + version + "\"}";
+        return code(newDevice(user));
     }
 
     /** The registration link's query, for a new pending device of the user. */
     public synchronized String registrationLinkQuery(String user) {
-        Device device = newDevice(user);
+        return linkQuery(newDevice(user));
+    }
+
+    private String code(Device device) {
+        return "{\"URL\": \"" + url() + "\", \"UID\": \"" + device.uid + "\", \"RID\": \"" + device.rid
+                + "\", \"SIG\": \"" + device.sig + "\", \"VER\": \"" + version + "\"}";
+    }
+
+    private String linkQuery(Device device) {
         return "profile=" + encode(device.uid) + "&appurl=" + encode(url()) + "&regid=" + encode(device.rid)
                 + "&sig=" + encode(device.sig) + "&version=" + encode(version);
     }
@@ -138,8 +144,8 @@ public class IamServer {
         synchronized (this) {
             switch (last) {
                 case "regcode":
-                    reply = "{\"qr\": " + quote(registrationCode(query.get("user")))
-                            + ", \"link\": " + quote(registrationLinkQuery(query.get("user"))) + "}";
+                    Device pending = newDevice(query.getOrDefault("user", "user"));
+                    reply = "{\"qr\": " + quote(code(pending)) + ", \"link\": " + quote(linkQuery(pending)) + "}";
                     break;
                 case "logincode":
                     reply = loginCode();
