@@ -9,7 +9,7 @@ import android.content.Context;
 
 import com.google.android.gms.vision.MultiProcessor;
 import com.google.zxing.BinaryBitmap;
-import com.google.zxing.NotFoundException;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.ReaderException;
 import com.google.zxing.common.HybridBinarizer;
@@ -18,6 +18,7 @@ import com.google.zxing.qrcode.QRCodeReader;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -48,10 +49,14 @@ public class BarcodeDetector {
         String text;
         try {
             text = new QRCodeReader().decode(bitmap).getText();
-        } catch (NotFoundException e) {
-            return;
         } catch (ReaderException e) {
-            return;
+            // The finder patterns can mislead the detector; a picture that holds just the code
+            // is then read as one.
+            try {
+                text = new QRCodeReader().decode(bitmap, Map.of(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
+            } catch (ReaderException notFound) {
+                return;
+            }
         }
         if (processor != null) {
             processor.receive(text, new Barcode(text));
