@@ -99,7 +99,9 @@ public final class Host {
      */
     public static void scan(Activity activity, String text) throws Exception {
         showToCamera(text);
-        Intent request = shadowOf(activity).getNextStartedActivity();
+        // Only the reader is started for a result; what other screens started before is dropped.
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).clearNextStartedActivities();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
         QRReaderActivity reader = Robolectric.buildActivity(QRReaderActivity.class, request).setup().get();
         SurfaceView surface = reader.findViewById(R.id.camera_view);

@@ -12,9 +12,6 @@ public class Connection {
     public static boolean checkNetworkConnectivity(Context context) {
         ConnectivityManager manager =
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (manager == null) {
-            return false;
-        }
         NetworkInfo network = manager.getActiveNetworkInfo();
         return network != null && network.isConnected();
     }
