@@ -35,13 +35,19 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AuthTest extends ServerTest {
 
-    @Test
-    public void scannedLoginCodeSignsTheDesktopSessionIn() throws Exception {
+    /** A registered device's Auth screen, after scanning the code from its QR button. */
+    private Auth scanAtAuth(String code) throws Exception {
         Host.register(server, "alice", "work");
         Auth auth = Robolectric.buildActivity(Auth.class).setup().get();
         auth.findViewById(R.id.qr_launch_button).performClick();
-        String code = server.loginCode();
         Host.scan(auth, code);
+        return auth;
+    }
+
+    @Test
+    public void scannedLoginCodeSignsTheDesktopSessionIn() throws Exception {
+        String code = server.loginCode();
+        Auth auth = scanAtAuth(code);
         Host.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(auth.getString(R.string.qr_auth_success_toast), ShadowToast.getTextOfLatestToast());
         assertEquals("alice", server.signedInUser(new JSONObject(code).getString("SESSDATA")));
@@ -56,11 +62,8 @@ public class AuthTest extends ServerTest {
 
     @Test
     public void loginCodeWithANonceOfItsOwnIsRefused() throws Exception {
-        Host.register(server, "alice", "work");
-        Auth auth = Robolectric.buildActivity(Auth.class).setup().get();
-        auth.findViewById(R.id.qr_launch_button).performClick();
         JSONObject code = new JSONObject(server.loginCode()).put("MOB_APP_NONCE", "forged");
-        Host.scan(auth, code.toString());
+        Auth auth = scanAtAuth(code.toString());
         Host.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(auth.getString(R.string.qr_auth_failure_toast), ShadowToast.getTextOfLatestToast());
         assertNull(server.signedInUser(code.getString("SESSDATA")));
@@ -68,17 +71,14 @@ public class AuthTest extends ServerTest {
 
     @Test
     public void unreadableLoginCodeShowsTheInvalidCodeDialog() throws Exception {
-        Host.register(server, "alice", "work");
-        Auth auth = Robolectric.buildActivity(Auth.class).setup().get();
-        auth.findViewById(R.id.qr_launch_button).performClick();
-        Host.scan(auth, "not a login code");
-        Host.assertDialogTitle( R.string.qr_auth_alert_title);
+        scanAtAuth("not a login code");
+        Host.assertDialogTitle(R.string.qr_auth_alert_title);
     }
 
     @Test
     public void unregisteredDeviceIsSentToSettings() {
         Auth auth = Robolectric.buildActivity(Auth.class).setup().get();
-        AlertDialog dialog = Host.assertDialogTitle( R.string.qr_auth_alert_missing_profile_title);
+        AlertDialog dialog = Host.assertDialogTitle(R.string.qr_auth_alert_missing_profile_title);
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Settings.class.getName(),

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +19,6 @@ import com.elteren.app.activities.settings.Settings;
 import com.elteren.app.util.settings.InstanceSettings;
 import com.elteren.app.util.ui.DrawCircle;
 
-import android.content.Intent;
 
 import org.junit.Before;
 import org.junit.Test;

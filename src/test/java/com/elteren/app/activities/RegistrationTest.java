@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -93,7 +94,7 @@ public class RegistrationTest extends ServerTest {
         Intent link = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("elterenapp://register?" + server.registrationLinkQuery("bob")));
         Settings settings = Robolectric.buildActivity(Settings.class, link).setup().get();
-        assertEquals("bob", ((android.widget.TextView) settings.findViewById(R.id.settings_username_value)).getText().toString());
+        assertEquals("bob", ((TextView) settings.findViewById(R.id.settings_username_value)).getText().toString());
         settings.findViewById(R.id.settings_save).performClick();
         Host.answerDialog(R.id.dialog_profile_name, "link");
         Host.waitFor(() -> shadowOf(settings).peekNextStartedActivity() != null);

@@ -14,6 +14,7 @@ import com.elteren.app.util.json.ResultReader;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiConsumer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,16 +81,19 @@ public class IdmRulesTest {
         }
     }
 
-    private static String home(int version) {
+    /** The script that the action loads into a fresh WebView. */
+    private static String script(BiConsumer<Integer, WebView> action, int version) {
         WebView view = new WebView(RuntimeEnvironment.getApplication());
-        InstanceJS.home(version, view);
+        action.accept(version, view);
         return shadowOf(view).getLastLoadedUrl();
     }
 
+    private static String home(int version) {
+        return script(InstanceJS::home, version);
+    }
+
     private static String back(int version) {
-        WebView view = new WebView(RuntimeEnvironment.getApplication());
-        InstanceJS.back(version, view);
-        return shadowOf(view).getLastLoadedUrl();
+        return script(InstanceJS::back, version);
     }
 
     @Test
