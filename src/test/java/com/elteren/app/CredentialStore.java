@@ -12,18 +12,24 @@ import org.robolectric.annotation.Implements;
 
 /**
  * The device's HTTP-auth credential store, which Robolectric's WebViewDatabase lacks: it keeps
- * the pairs set for a host and realm.
+ * the pairs set for a host and realm, and gives back the realm last set.
  */
 @Implements(WebViewDatabase.class)
 public class CredentialStore {
     private static Store store;
     private static Object owner;
+    private static String realm;
+
+    public static String realm() {
+        return realm;
+    }
 
     @Implementation
     protected static WebViewDatabase getInstance(Context context) {
         if (owner != RuntimeEnvironment.getApplication()) {
             owner = RuntimeEnvironment.getApplication();
             store = new Store();
+            realm = null;
         }
         return store;
     }
@@ -34,6 +40,7 @@ public class CredentialStore {
         @Override
         public void setHttpAuthUsernamePassword(String host, String realm, String username, String password) {
             pairs.put(host + "/" + realm, new String[]{username, password});
+            CredentialStore.realm = realm;
         }
 
         @Override

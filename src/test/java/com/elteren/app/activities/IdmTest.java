@@ -23,7 +23,6 @@ import android.os.Message;
 import android.speech.tts.TextToSpeech;
 import android.util.Pair;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.HttpAuthHandler;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
@@ -63,7 +62,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CredentialStore.class)
 public class IdmTest {
-    private static final String REALM = "Hitachi-ID Cloud Proxy";
     private static final String PORTAL = Host.NO_SERVER + "/index-mobileapp.html?LANG=en_US&userid=alice";
 
     private IDM idm;
@@ -93,7 +91,7 @@ public class IdmTest {
         open("110100", new Intent());
         assertEquals(PORTAL, loaded());
         assertArrayEquals(new String[]{"idm/work", "sig:alice"},
-                WebViewDatabase.getInstance(idm).getHttpAuthUsernamePassword("127.0.0.1", REALM));
+                WebViewDatabase.getInstance(idm).getHttpAuthUsernamePassword("127.0.0.1", CredentialStore.realm()));
         assertFalse(shadowOf(web).wasClearHistoryCalled());
         assertEquals(Host.NO_SERVER + "/psf.exe?LANG=en_US&userid=alice",
                 shadowOf(open("90000", new Intent()).<WebView>findViewById(R.id.web_view)).getLastLoadedUrl());
@@ -102,10 +100,10 @@ public class IdmTest {
     @Test
     public void reloadClearsStorageFirst() {
         WebViewDatabase.getInstance(RuntimeEnvironment.getApplication())
-                .setHttpAuthUsernamePassword("old.example", REALM, "old", "old");
+                .setHttpAuthUsernamePassword("old.example", "old", "old", "old");
         open("110100", new Intent().putExtra("reload", true));
         assertTrue(shadowOf(web).wasClearHistoryCalled());
-        assertNull(WebViewDatabase.getInstance(idm).getHttpAuthUsernamePassword("old.example", REALM));
+        assertNull(WebViewDatabase.getInstance(idm).getHttpAuthUsernamePassword("old.example", "old"));
         assertEquals(PORTAL, loaded());
     }
 
@@ -125,21 +123,24 @@ public class IdmTest {
     }
 
     @Test
-    public void backRunsThePageScriptAndPopupsOpenInTheirOwnView() {
+    public void backClosesThePopupOverThePortalThenRunsThePageScript() {
         open("110100", new Intent());
-        idm.onBackPressed();
-        assertEquals("javascript:angular.mobileAppInterface.actions.goBack()", loaded());
-        assertFalse(idm.isFinishing());
-
         WebView.WebViewTransport transport = web.new WebViewTransport();
         Message window = Message.obtain(new Handler(Looper.getMainLooper()), 1, transport);
         assertTrue(shadowOf(web).getWebChromeClient().onCreateWindow(web, false, true, window));
         WebView popup = transport.getWebView();
-        assertEquals(popup, ((ViewGroup) idm.findViewById(android.R.id.content)).getChildAt(0));
+        assertEquals(idm.findViewById(android.R.id.content), popup.getParent());
+
         idm.onBackPressed();
         assertEquals("javascript:angular.mobileAppInterface.actions.goBack()", shadowOf(popup).getLastLoadedUrl());
+        assertEquals(PORTAL, loaded());
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(popup.getParent());
+        assertTrue(web.isShown());
+
+        idm.onBackPressed();
+        assertEquals("javascript:angular.mobileAppInterface.actions.goBack()", loaded());
+        assertFalse(idm.isFinishing());
     }
 
     @Test
@@ -319,7 +320,7 @@ public class IdmTest {
             }
         };
         for (int i = 0; i < 3; i++) {
-            client.onReceivedHttpAuthRequest(web, auth, "127.0.0.1", REALM);
+            client.onReceivedHttpAuthRequest(web, auth, "127.0.0.1", CredentialStore.realm());
         }
         assertEquals(List.of("ssl cancel", "idm/work sig:alice", "idm/work sig:alice", "auth cancel"), answers);
 

@@ -148,7 +148,7 @@ public class IDM extends AppCompatActivity implements View.OnClickListener, TabB
         idmPopup = new WebView(this);
         initializeWebView(idmPopup);
         idmPopup.setLayoutParams(layoutParams);
-        setContentView(idmPopup);
+        addContentView(idmPopup, layoutParams);
         return idmPopup;
     }
 
@@ -213,6 +213,7 @@ public class IDM extends AppCompatActivity implements View.OnClickListener, TabB
             @Override
             public void run() {
                 ((ViewGroup) idmPopup.getParent()).removeView(idmPopup);
+                idmPopup = null;
             }
         });
 
@@ -344,7 +345,6 @@ public class IDM extends AppCompatActivity implements View.OnClickListener, TabB
 
 
     void toggleIsLoading(int visibility){
-        // The spinner can be missing once a popup has replaced the content view.
         ProgressBar progressBar = findViewById(R.id.progress_spinner);
 
         if(progressBar == null) {

@@ -100,7 +100,7 @@ public class IdmRulesTest {
     public void eachVersionGetsItsScripts() {
         assertEquals("javascript:angular.mobileAppInterface.actions.home()", home(110100));
         assertEquals("javascript:(MobileApp.home())", home(100100));
-        assertEquals("javascript:($(\"[name='SUBMIT-HOME.x']\")[0].click();)", home(100000));
+        assertEquals("javascript:($(\"[name='SUBMIT-HOME.x']\")[0].click())", home(100000));
         assertEquals("javascript:(Mobile.handleMobileAppToolbarEvent('HOME'))", home(90000));
         assertEquals("javascript:angular.mobileAppInterface.actions.goBack()", back(110100));
         assertTrue(back(100100).startsWith("javascript:if( MobileApp.goBack === undefined )"));
@@ -116,7 +116,7 @@ public class IdmRulesTest {
         assertTrue(InstanceJS.clickTab("users", 100102, view));
         assertFalse(InstanceJS.handleProductTabs(90000, view));
         assertTrue(InstanceJS.handleProductTabs(100000, view));
-        assertTrue(shadowOf(view).getLastLoadedUrl().startsWith("javascript:HitachiIdAndroidApp.getMenuOptions("));
+        assertTrue(shadowOf(view).getLastLoadedUrl().startsWith("javascript:" + JavaScriptInterface.JS_INTERFACE_NAME + ".getMenuOptions("));
         assertFalse(InstanceJS.handleProductTabs(110000, view));
         assertTrue(InstanceJS.removeToolBar(100000, view));
         assertFalse(InstanceJS.removeToolBar(110100, view));

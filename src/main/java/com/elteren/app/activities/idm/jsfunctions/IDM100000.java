@@ -43,10 +43,10 @@ class IDM100000 {
     }
 
     static String HOME(){
-        return  JS + "($(\"[name='SUBMIT-HOME.x']\")[0].click();)";
+        return  JS + "($(\"[name='SUBMIT-HOME.x']\")[0].click())";
     }
 
     static String REFRESH(){
-        return JS + "($(\"[name='SUBMIT-REFRESH.x']\")[0].click();)";
+        return JS + "($(\"[name='SUBMIT-REFRESH.x']\")[0].click())";
     }
 }
