@@ -46,6 +46,7 @@ import iamserver.IamServer;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,6 +58,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 /** Jobs 8 to 13 and 16: the portal, its toolbar, tabs, page bridge, quick action and downloads. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,6 +129,10 @@ public class IdmTest {
         open("110100", new Intent());
         WebView.WebViewTransport transport = web.new WebViewTransport();
         Message window = Message.obtain(new Handler(Looper.getMainLooper()), 1, transport);
+        // A window opened from an edit field has no link text to carry the popup mark.
+        shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.EDIT_TEXT_TYPE, null));
+        assertFalse(shadowOf(web).getWebChromeClient().onCreateWindow(web, false, true, window));
+        shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.UNKNOWN_TYPE, null));
         assertTrue(shadowOf(web).getWebChromeClient().onCreateWindow(web, false, true, window));
         WebView popup = transport.getWebView();
         assertEquals(idm.findViewById(android.R.id.content), popup.getParent());
@@ -244,8 +250,18 @@ public class IdmTest {
                 throw new AssertionError(e);
             }
         });
+        // A bound engine calls onInit on the main thread, which must not wait: the letters follow
+        // a second apart.
         helper.onInit(TextToSpeech.SUCCESS);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("A"), shadowOf(engine).getSpokenTextList());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(List.of("A", "B"), shadowOf(engine).getSpokenTextList());
+
+        // The next tap's engine replaces this one, which is shut down.
+        button.performClick();
+        Host.waitFor(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != engine);
+        assertTrue(shadowOf(engine).isShutdown());
     }
 
     @Test
@@ -279,6 +295,12 @@ public class IdmTest {
         assertEquals("content", view.getData().getScheme());
         assertEquals("com.elteren.app.FileProvider", view.getData().getAuthority());
         assertEquals("text/vcard", view.getType());
+
+        // The download manager writes no file that exists, so the next card's download removes it.
+        new File(dir, "vcard.vcf").setLastModified(System.currentTimeMillis() - 10000);
+        shadowOf(web).getDownloadListener().onDownloadStart(own, "", "", "text/vcard", 10);
+        assertEquals(3, shadowOf(downloads).getRequestCount());
+        assertFalse(new File(dir, "vcard.vcf").exists());
     }
 
     private static List<String> headers(DownloadManager downloads, int index) {
@@ -319,10 +341,15 @@ public class IdmTest {
                 answers.add("auth cancel");
             }
         };
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 4; i++) {
             client.onReceivedHttpAuthRequest(web, auth, "127.0.0.1", CredentialStore.realm());
         }
-        assertEquals(List.of("ssl cancel", "idm/work sig:alice", "idm/work sig:alice", "auth cancel"), answers);
+        // A finished page starts the count again; a host with nothing stored is cancelled.
+        client.onPageFinished(web, PORTAL);
+        client.onReceivedHttpAuthRequest(web, auth, "other.example", CredentialStore.realm());
+        client.onReceivedHttpAuthRequest(web, auth, "127.0.0.1", CredentialStore.realm());
+        assertEquals(List.of("ssl cancel", "idm/work sig:alice", "idm/work sig:alice", "auth cancel", "auth cancel",
+                "auth cancel", "idm/work sig:alice"), answers);
 
         client.onReceivedError(web, -2, "Host lookup failed", PORTAL);
         shadowOf(Looper.getMainLooper()).idle();

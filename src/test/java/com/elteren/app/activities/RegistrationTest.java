@@ -1,6 +1,7 @@
 package com.elteren.app.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,13 +23,16 @@ import com.elteren.app.util.settings.InstanceSettings;
 
 import iamserver.IamServer;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 2, 3, 4 and 15: registering by QR code and by link, deleting, and the push token. */
@@ -103,8 +107,12 @@ public class RegistrationTest extends ServerTest {
     }
 
     @Test
-    public void linkWithoutRegistrationValuesShowsTheInvalidCodeDialog() {
+    public void rejectedLinksShowTheInvalidCodeDialog() {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("elterenapp://register"));
+        Robolectric.buildActivity(Settings.class, link).setup();
+        Host.assertDialogTitle(R.string.settings_invalid_qr_alert_title);
+
+        link.setData(Uri.parse("elterenapp://register?" + server.registrationLinkQuery("bob") + "&lang=en"));
         Robolectric.buildActivity(Settings.class, link).setup();
         Host.assertDialogTitle(R.string.settings_invalid_qr_alert_title);
     }
@@ -127,6 +135,28 @@ public class RegistrationTest extends ServerTest {
         assertEquals("", InstanceSettings.getCurrentProfile(settings));
         assertEquals(0, InstanceSettings.getProfileCount(settings));
         assertEquals(View.GONE, delete.getVisibility());
+    }
+
+    @Test
+    public void deleteDuringRegistrationCancelsIt() throws Exception {
+        // The request waits here, as one does on a slow network.
+        List<Runnable> pending = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(pending::add);
+        Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+        settings.findViewById(R.id.settings_qr).performClick();
+        Host.scan(settings, server.registrationCode("alice"));
+        settings.findViewById(R.id.settings_save).performClick();
+        Host.answerDialog(R.id.dialog_profile_name, "work");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.settings_spinner).getVisibility());
+
+        settings.findViewById(R.id.settings_delete).performClick();
+        confirm();
+        pending.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, InstanceSettings.getProfileCount(settings));
+        assertNull(shadowOf(settings).getNextStartedActivity());
+        assertEquals(View.GONE, settings.findViewById(R.id.settings_spinner).getVisibility());
     }
 
     private static void confirm() {

@@ -49,15 +49,15 @@ class HIDWebChromeClient extends WebChromeClient {
 
     /**
      * Popups are allowed only from product version 100100 on, and then only when the hit test has
-     * no type or its extra contains POPUP_DECORATOR. A non-numeric version setting makes parseInt
-     * throw.
+     * no type or it has an extra that contains POPUP_DECORATOR. A non-numeric version setting
+     * makes parseInt throw.
      */
     private boolean createPopup(WebView.HitTestResult result){
         if(!IAMVersion.compatible100100(idm.idmSettings.get("pref_product_version")))
             return false;
         if(result.getType() == WebView.HitTestResult.UNKNOWN_TYPE)
             return true;
-        if(result.getExtra().contains(POPUP_DECORATOR))
+        if(result.getExtra() != null && result.getExtra().contains(POPUP_DECORATOR))
             return true;
         return false;
     }

@@ -25,7 +25,7 @@ import com.elteren.app.util.settings.InstanceSettings;
 class HIDWebViewClient extends WebViewClient {
     /**
      * authErrorCount is incremented before the comparison. The first two requests are answered
-     * with stored credentials and the third is cancelled.
+     * with stored credentials and the third and later ones are cancelled, until a page finishes.
      */
     private static final int      MAX_AUTH_RETRIES = 3;
     private static final String   TAG = "WebViewClient";
@@ -93,12 +93,16 @@ class HIDWebViewClient extends WebViewClient {
     public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
         //It is desirable to limit the number of attempts at giving proper credentials.
         authErrorCount++;
-        if(authErrorCount == MAX_AUTH_RETRIES) {
+        if(authErrorCount >= MAX_AUTH_RETRIES) {
             handler.cancel();
         } else {
-            // The stored pair holds the username at index 0 and the password at index 1.
+            // The stored pair holds the username at index 0 and the password at index 1. With no
+            // pair stored for the host and realm the request is cancelled.
             String [] credentials = getAuthCredentials(view, host, realm);
-            handler.proceed(credentials[0], credentials[1]);
+            if (credentials == null)
+                handler.cancel();
+            else
+                handler.proceed(credentials[0], credentials[1]);
         }
     }
 
@@ -134,6 +138,8 @@ class HIDWebViewClient extends WebViewClient {
 
     @Override
     public void onPageFinished(WebView view, String url) {
+        // A finished page starts the count of auth requests again.
+        authErrorCount = 0;
         // Post-load scripts run before onPageFinished hides the spinner and clears pageLoading.
         postLoadTasks(view);
         idm.onPageFinished();

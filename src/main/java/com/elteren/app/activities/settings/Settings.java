@@ -3,6 +3,7 @@ package com.elteren.app.activities.settings;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.util.Log;
@@ -44,6 +45,8 @@ public class Settings extends AppCompatActivity implements View.OnClickListener,
     HashMap<String,String> settings;
 
     int state;
+    // The registration request in progress, cancelled by delete.
+    private AsyncTask<Request, Integer, Boolean> activation;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -111,9 +114,10 @@ public class Settings extends AppCompatActivity implements View.OnClickListener,
                     settings.put("pref_product_version", data.getQueryParameter(s));
                     break;
                 default:
-                    // Any other query parameter name aborts with an AssertionError, so a link may
-                    // carry only these five names.
-                    throw new AssertionError("Invalid registration url provided");
+                    // Any other query parameter name rejects the link, so a link may carry only
+                    // these five names. The empty settings lead onCreate to the error dialog.
+                    settings.clear();
+                    return;
             }
         }
         // PARTIAL is set before validation. onCreate replaces it if the data is rejected.
@@ -291,7 +295,7 @@ public class Settings extends AppCompatActivity implements View.OnClickListener,
             updState(new Process());
             ActivationRequest request = new ActivationRequest(this, settings);
             request.setHandler();
-            new SendRequest().execute(request);
+            activation = new SendRequest().execute(request);
         }
     }
 
@@ -363,6 +367,10 @@ public class Settings extends AppCompatActivity implements View.OnClickListener,
      */
     @Override
     public void handleResults(Bundle bundle) {
+       // A cancelled request still reports; its result is dropped.
+       if(activation.isCancelled()){
+           return;
+       }
        if(!Request.success(bundle) || checkIfIndex(bundle)){
            registrationFailed(bundle);
        }
@@ -438,9 +446,11 @@ public class Settings extends AppCompatActivity implements View.OnClickListener,
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // During PROCESS, delete only returns to the initial state; no stored profile is
-                // removed.
+                // During PROCESS, delete cancels the request and returns to the initial state; no
+                // stored profile is removed. A screen recreated in PROCESS holds no request.
                 if(state == StateActions.PROCESS) {
+                    if(activation != null)
+                        activation.cancel(true);
                     initialState();
                     changeToState();
                 }

@@ -43,7 +43,7 @@ public class FingerPrint {
             PublicKey publicKey = keyStore.getCertificate(FINGER_PRINT_KEY).getPublicKey();
             StringBuilder str = new StringBuilder();
             for (byte b: publicKey.getEncoded()){
-                str.append(String.format("0x%08x, ", (0xFFFFFFFF & b)));
+                str.append(String.format("0x%08x, ", (0xFF & b)));
             }
             return str.toString();
         } catch (GeneralSecurityException | IOException e) {

@@ -97,7 +97,7 @@ public class Parser
         JSONObject value;
         try {
             // Returns null when the object or key is missing or the lookup fails.
-            value = (JSONObject) jObj.get( key );
+            value = jObj.getJSONObject( key );
         } catch( JSONException jsox ) {
             jsox.printStackTrace();
             return null;

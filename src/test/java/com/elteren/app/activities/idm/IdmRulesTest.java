@@ -119,6 +119,8 @@ public class IdmRulesTest {
         assertTrue(shadowOf(view).getLastLoadedUrl().startsWith("javascript:" + JavaScriptInterface.JS_INTERFACE_NAME + ".getMenuOptions("));
         assertFalse(InstanceJS.handleProductTabs(110000, view));
         assertTrue(InstanceJS.removeToolBar(100000, view));
+        assertEquals("javascript:if(typeof MobileApp !== \"undefined\"){MobileApp._hideHeader()}",
+                shadowOf(view).getLastLoadedUrl());
         assertFalse(InstanceJS.removeToolBar(110100, view));
     }
 

@@ -10,8 +10,8 @@ class IDM100000 {
     private static String JS_OBJ = "MobileApp";
 
     static String REMOVE_TOOL_BAR() {
-        return JS + "(if(typeof" + JS_OBJ +
-                " !== \"undefined\"){" + JS_OBJ + "._hideHeader())}";
+        return JS + "if(typeof " + JS_OBJ +
+                " !== \"undefined\"){" + JS_OBJ + "._hideHeader()}";
     }
 
     // initial menu options should come from browser page

@@ -3,6 +3,8 @@ package com.elteren.app.util.quickactions.tts;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 
 public class TTSHelper extends AsyncTask<Data, Integer, Boolean>
@@ -11,6 +13,8 @@ public class TTSHelper extends AsyncTask<Data, Integer, Boolean>
     char[] characters;
     TextToSpeech engine;
     String sentence;
+    // The engine of the previous click, shut down when the next click makes its own.
+    private static TextToSpeech previous;
 
     /**
      * Only the first Data is used. Speaking starts later in onInit, once the engine is ready.
@@ -20,7 +24,9 @@ public class TTSHelper extends AsyncTask<Data, Integer, Boolean>
         this.context = data[0].context;
         this.characters = data[0].characters;
         this.sentence = data[0].sentence;
-        engine = new TextToSpeech(context, this);
+        if(previous != null)
+            previous.shutdown();
+        previous = engine = new TextToSpeech(context, this);
         return null;
     }
 
@@ -32,16 +38,21 @@ public class TTSHelper extends AsyncTask<Data, Integer, Boolean>
             speak(sentence);
             return;
         }
-        // QUEUE_FLUSH drops any queued speech, so the one-second sleep gives each character time
-        // to be heard. A '-' is not spoken but still costs a pause, so "A-B" takes three pauses.
-        for (char c: characters) {
+        // QUEUE_FLUSH drops any queued speech, so each character is spoken one second after the
+        // one before, which gives it time to be heard. onInit runs on the main thread, so the
+        // characters are posted there instead of sleeping. A '-' is not spoken but still costs a
+        // second, so "A-B" takes three.
+        Handler handler = new Handler(Looper.getMainLooper());
+        long delay = 0;
+        for (final char c: characters) {
             if(c != '-')
-                speak(String.valueOf(c));
-            try {
-                Thread.sleep(1000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        speak(String.valueOf(c));
+                    }
+                }, delay);
+            delay += 1000;
         }
     }
 
