@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 8 to 13 and 16: the portal, its toolbar, tabs, page bridge, quick action and downloads. */
+/** The portal, its toolbar, tabs, page bridge, quick action and downloads. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CredentialStore.class)
 public class IdmTest {

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: the launch pad with two profiles. */
+/** The launch pad with two profiles. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchPadTest {
     private LaunchPad pad;

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2, 3, 4 and 15: registering by QR code and by link, deleting, and the push token. */
+/** Registering by QR code and by link, deleting, and the push token. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest extends ServerTest {
 
@@ -55,7 +55,7 @@ public class RegistrationTest extends ServerTest {
         assertEquals(device.regToken, stored.get("reg_token"));
         assertEquals(device.sig, stored.get("pref_sig"));
         assertTrue(InstanceSettings.isActivated(settings));
-        // Job 15: the token Settings fetched reached the server.
+        // The token Settings fetched reached the server.
         assertEquals(InstanceSettings.getGCMToken(settings), device.pushToken);
     }
 

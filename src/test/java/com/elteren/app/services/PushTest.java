@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 14 and 15: push messages and token refreshes, started as the push service starts them. */
+/** Push messages and token refreshes, started as the push service starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
