@@ -18,7 +18,7 @@ public class IAMActions {
     /**
      * Stays 90000 when the version string does not parse; the failure is only logged.
      */
-    int version = 90000;
+    int version = IAMVersion.BASE_VERSION;
     WebView webView;
     public static String TAG = "NAVIGATION";
 

@@ -17,8 +17,8 @@ public class IAMVersion {
      * The String overloads use Integer.parseInt, so a null or non-numeric version throws
      * NumberFormatException.
      */
-    public static boolean compatible100000(String version){return Integer.parseInt(version) >= 100000;}
-    public static boolean compatible100100(String version){return Integer.parseInt(version) >= 100100;}
+    public static boolean compatible100000(String version){return Integer.parseInt(version) >= TEN_ZERO_ZERO;}
+    public static boolean compatible100100(String version){return Integer.parseInt(version) >= TEN_ONE_ZERO;}
     public static boolean compatible110000(String version){return compatible110000(Integer.parseInt(version));}
     public static boolean compatible110100(String version) {return compatible110100(Integer.parseInt(version));}
     public static boolean compatible100102(String version) {return compatible100102(Integer.parseInt(version));}

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.elteren.app.activities.idm.IAMVersion;
 import com.elteren.app.activities.settings.RegistrationJSON;
 
 import java.util.ArrayList;
@@ -164,7 +165,7 @@ public class InstanceSettings {
         SharedPreferences settings = getInstanceSharedPrefs(obj);
         String version = settings.getString(getFullKey(SettingsTag.VERSION, settings), "");
         // A missing version defaults to 90000. A non-numeric value makes parseInt throw.
-        if (version.isEmpty()) return 90000;
+        if (version.isEmpty()) return IAMVersion.BASE_VERSION;
         else return Integer.parseInt(version);
     }
 
@@ -229,7 +230,7 @@ public class InstanceSettings {
         String version = settings.get(SettingsTag.VERSION);
         if(version.isEmpty() || RegistrationJSON.ERR_LIST.contains(version)){
             // Same default that getVersion uses for a missing version.
-            settings.put(SettingsTag.VERSION, String.valueOf(90000));
+            settings.put(SettingsTag.VERSION, IAMVersion.getBaseVersion());
         }
     }
 
