@@ -9,7 +9,6 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -19,7 +18,6 @@ import com.elteren.app.R;
 import com.elteren.app.activities.launchpad.LaunchPad;
 import com.elteren.app.activities.settings.Settings;
 import com.elteren.app.util.crypto.IdmAuth;
-import com.elteren.app.util.network.Request;
 import com.elteren.app.util.network.SendRequest;
 import com.elteren.app.util.qrreader.QRReaderActivity;
 import com.elteren.app.util.settings.InstanceSettings;
@@ -43,7 +41,7 @@ public class Auth extends AppCompatActivity implements View.OnClickListener {
             UnregisteredDevice();
         }
         setContentView(R.layout.activity_auth);
-        setSupportActionBar((Toolbar) findViewById(R.id.auth_toolbar));
+        setSupportActionBar(findViewById(R.id.auth_toolbar));
 
         findViewById(R.id.auth_to_launchpad).setOnClickListener(this);
         findViewById(R.id.fingerprint_start).setOnClickListener(this);
@@ -123,7 +121,7 @@ public class Auth extends AppCompatActivity implements View.OnClickListener {
         QRAuthRequest qrRequest =
                 new QRAuthRequest(settings, authData, sessData, node, this);
         qrRequest.setHandler();
-        new SendRequest().execute(new Request[]{qrRequest});
+        new SendRequest().execute(qrRequest);
     }
 
     /** Let the user know the QR is invalid. */

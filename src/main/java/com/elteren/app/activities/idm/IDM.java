@@ -18,8 +18,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.google.android.material.floatingactionbutton.FloatingActionButton;
-import com.google.android.material.tabs.TabLayout;
 import com.elteren.app.R;
 import com.elteren.app.activities.idm.jsfunctions.InstanceJS;
 import com.elteren.app.activities.idm.network.HIDBroadCastReceiver;
@@ -27,7 +25,6 @@ import com.elteren.app.activities.idm.network.HIDDownloadManager;
 import com.elteren.app.activities.launchpad.LaunchPad;
 import com.elteren.app.util.crypto.HTTPAuth;
 import com.elteren.app.util.json.ResultReader;
-import com.elteren.app.util.network.Request;
 import com.elteren.app.util.network.SendRequest;
 import com.elteren.app.util.quickactions.QuickActions;
 import com.elteren.app.util.settings.InstanceSettings;
@@ -121,9 +118,9 @@ public class IDM extends AppCompatActivity implements View.OnClickListener, TabB
 
     private void initializeUIElements(){
         View view = findViewById(R.id.idm_frame);
-        tabBar = new TabManager((TabLayout) findViewById(R.id.web_view_tab_bar), this);
+        tabBar = new TabManager(findViewById(R.id.web_view_tab_bar), this);
         toolbar = new IAMToolBar(this, view);
-        fabAction = new QuickActions((FloatingActionButton) findViewById(R.id.quick_action_button), this);
+        fabAction = new QuickActions(findViewById(R.id.quick_action_button), this);
         swipeLayout = findViewById(R.id.idm_swipe_refresh);
         // The layout must declare idm_swipe_refresh as an IAMSwipeLayout, or this cast throws.
         IAMSwipeLayout iamSwipeLayout = (IAMSwipeLayout) swipeLayout;
@@ -166,7 +163,7 @@ public class IDM extends AppCompatActivity implements View.OnClickListener, TabB
     private void backgroundTasks(){
         Version checkVersion = new Version(idmSettings, idm, this);
         checkVersion.setHandler();
-        new SendRequest().execute(new Request[]{checkVersion});
+        new SendRequest().execute(checkVersion);
     }
 
     void updTitle(HashMap<String, String> menuItems){

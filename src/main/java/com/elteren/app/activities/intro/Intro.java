@@ -74,9 +74,9 @@ public class Intro extends AppCompatActivity implements OnClickListener {
     private void getViews () {
         findViewById(R.id.intro_skip_instructions).setOnClickListener(this);
         findViewById(R.id.intro_next).setOnClickListener(this);
-        title = (TextSwitcher) findViewById(R.id.intro_title);
-        instructions = (TextSwitcher) findViewById(R.id.intro_instructions);
-        image = (ImageSwitcher) findViewById(R.id.intro_image);
+        title = findViewById(R.id.intro_title);
+        instructions = findViewById(R.id.intro_instructions);
+        image = findViewById(R.id.intro_image);
         updViews();
     }
 

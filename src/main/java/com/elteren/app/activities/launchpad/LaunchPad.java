@@ -106,7 +106,7 @@ public class LaunchPad extends AppCompatActivity implements View.OnClickListener
     }
 
     private void toggleRemoveButtons (int visible) {
-        LinearLayout profileList = (LinearLayout) findViewById(R.id.profile_list_container);
+        LinearLayout profileList = findViewById(R.id.profile_list_container);
 
         for (int i = 0; i < profileList.getChildCount(); i++) {
             ViewGroup profile = (ViewGroup) profileList.getChildAt(i);
@@ -116,7 +116,7 @@ public class LaunchPad extends AppCompatActivity implements View.OnClickListener
 
     private void insertProfile(LinearLayout profileList, String profile, boolean checkmark) {
         ViewGroup profileCell = (ViewGroup) getLayoutInflater().inflate(R.layout.launch_pad_profile_cell, null);
-        TextView label = (TextView) profileCell.findViewById(R.id.launch_pad_list_label);
+        TextView label = profileCell.findViewById(R.id.launch_pad_list_label);
         label.setText(profile);
         // The cell, its label and its remove button all route to onClick, and profileCellClick
         // maps them back to the cell.
@@ -131,7 +131,7 @@ public class LaunchPad extends AppCompatActivity implements View.OnClickListener
 
     private void updCheckMark(ViewGroup profileList, String keyword) {
         for (int i = 0; i < profileList.getChildCount(); i++) {
-            TextView label = (TextView) profileList.getChildAt(i).findViewById(R.id.launch_pad_list_label);
+            TextView label = profileList.getChildAt(i).findViewById(R.id.launch_pad_list_label);
             if (label.getText().equals(keyword)) {
                 profileList.getChildAt(i).findViewById(R.id.launch_pad_list_check_mark).setVisibility(View.VISIBLE);
             } else {
@@ -141,7 +141,7 @@ public class LaunchPad extends AppCompatActivity implements View.OnClickListener
     }
 
     private void buildProfileList () {
-        LinearLayout profileList = (LinearLayout) findViewById(R.id.profile_list_container);
+        LinearLayout profileList = findViewById(R.id.profile_list_container);
         String activeProfile = InstanceSettings.getCurrentProfile(this);
         // Check marks are refreshed on every expansion. Cells are built only the first time, while
         // the container is empty.
@@ -156,7 +156,7 @@ public class LaunchPad extends AppCompatActivity implements View.OnClickListener
     }
 
     private void runExpandAnimation() {
-        ConstraintLayout profileList = (ConstraintLayout) findViewById(R.id.profile_list_layout);
+        ConstraintLayout profileList = findViewById(R.id.profile_list_layout);
         Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down);
         profileList.setAnimation(a);
         findViewById(R.id.profile_list_layout).startAnimation(a);
@@ -175,7 +175,7 @@ public class LaunchPad extends AppCompatActivity implements View.OnClickListener
     }
 
     private void runCollapseAnimation() {
-        ConstraintLayout profileList = (ConstraintLayout) findViewById(R.id.profile_list_layout);
+        ConstraintLayout profileList = findViewById(R.id.profile_list_layout);
         Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up);
         profileList.setAnimation(a);
         findViewById(R.id.profile_list_layout).startAnimation(a);
@@ -235,7 +235,7 @@ public class LaunchPad extends AppCompatActivity implements View.OnClickListener
         circle.setRadius(radius * 1.25f);
         circle.setElevation(16f);
 
-        ConstraintLayout parentLayout = (ConstraintLayout) findViewById(R.id.launchpad_layout);
+        ConstraintLayout parentLayout = findViewById(R.id.launchpad_layout);
 
         parentLayout.addView(circle);
 
@@ -266,14 +266,14 @@ public class LaunchPad extends AppCompatActivity implements View.OnClickListener
 
         View checkmark = findViewById(R.id.launch_pad_list_check_mark);
         requestIDMCredReload = true;
-        TextView profile = (TextView) profileCell.findViewById(R.id.launch_pad_list_label);
+        TextView profile = profileCell.findViewById(R.id.launch_pad_list_label);
         InstanceSettings.setCurrentProfile(this, ((String)profile.getText()));
         ((TextView)findViewById(R.id.launchpad_title)).setText(profile.getText());
         collapseProfileList();
     }
 
     private void removeProfile(View profileCell) {
-        TextView profile = (TextView) profileCell.findViewById(R.id.launch_pad_list_label);
+        TextView profile = profileCell.findViewById(R.id.launch_pad_list_label);
         InstanceSettings.deleteProfile(this, (String) profile.getText());
         ViewGroup container = (ViewGroup) profileCell.getParent();
         container.removeView(profileCell);

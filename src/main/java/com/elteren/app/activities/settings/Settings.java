@@ -8,13 +8,11 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.elteren.app.R;
@@ -53,7 +51,7 @@ public class Settings extends AppCompatActivity implements View.OnClickListener,
         // Runs before any profile can be created, because createProfile reads the token back.
         InstanceSettings.setGCMToken(this.getBaseContext());
         setContentView(R.layout.activity_settings);
-        setSupportActionBar((Toolbar) findViewById(R.id.auth_toolbar));
+        setSupportActionBar(findViewById(R.id.auth_toolbar));
         setViews();
         // A registration link in the intent takes priority over saved state. A rejected link
         // clears settings, falls back to the initial state and shows the error dialog.
@@ -180,12 +178,12 @@ public class Settings extends AppCompatActivity implements View.OnClickListener,
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    state = s.updToState((ViewGroup) findViewById(android.R.id.content), getApplicationContext(), settings);
+                    state = s.updToState(findViewById(android.R.id.content), getApplicationContext(), settings);
                 }
             });
         }
         else{
-            state = s.updToState((ViewGroup) findViewById(android.R.id.content), getApplicationContext(), settings);
+            state = s.updToState(findViewById(android.R.id.content), getApplicationContext(), settings);
         }
     }
 

@@ -45,10 +45,10 @@ public class HTTPAuth
     public static String getEncodedAuthStr( HashMap<String,String> settings ) {
         // Stays empty if UTF-8 encoding fails.
         String encoded = "";
-        Pair token = getAuthPair( settings );
+        Pair<String, String> token = getAuthPair( settings );
         // Basic authentication splits the decoded pair at the first colon, so the username must
         // not contain one; the colons inside the password are kept.
-        String plain = (String)token.first + ":" + (String)token.second;
+        String plain = token.first + ":" + token.second;
         try {
             encoded = "Basic " + Base64.encodeToString( plain.getBytes("UTF-8"), Base64.NO_WRAP );
         } catch( UnsupportedEncodingException x ) {
@@ -87,8 +87,8 @@ public class HTTPAuth
             // The credentials are keyed by the URL's host; a URL that cannot be parsed returns
             // false and stores nothing.
             URI uri = new URI(url);
-            Pair token = getAuthPair(settings);
-            webView.setHttpAuthUsernamePassword(uri.getHost(), REALM, (String) token.first, (String) token.second);
+            Pair<String, String> token = getAuthPair(settings);
+            webView.setHttpAuthUsernamePassword(uri.getHost(), REALM, token.first, token.second);
             return true;
         } catch( URISyntaxException x ) {
             Log.e( TAG, x.getInput() );
@@ -101,8 +101,8 @@ public class HTTPAuth
 
         try {
             URI uri = new URI(url);
-            Pair token = getAuthPair(settings);
-            webViewDB.setHttpAuthUsernamePassword(uri.getHost(), REALM, (String) token.first, (String) token.second);
+            Pair<String, String> token = getAuthPair(settings);
+            webViewDB.setHttpAuthUsernamePassword(uri.getHost(), REALM, token.first, token.second);
             return true;
         } catch( URISyntaxException x ) {
             x.printStackTrace();
