@@ -72,7 +72,6 @@ class HIDWebViewClient extends WebViewClient {
      */
     @Override
     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-        error.getPrimaryError();
         // The primary error is the SslError constant printed as an int, followed by the full error
         // text.
         String  msg = "SSL error [" + Integer.toString(error.getPrimaryError()) + "] " + error.toString();

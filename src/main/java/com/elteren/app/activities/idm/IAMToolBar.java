@@ -27,7 +27,6 @@ class IAMToolBar {
      */
     IAMToolBar(IDM idm, View view) {
         toolbar = view.findViewById(R.id.webview_toolbar);
-        toolbar = view.findViewById(R.id.webview_toolbar);
 
         View elipsesView = toolbar.findViewById(R.id.webview_elipsis);
         // Both buttons share IDM as listener, which tells them apart by view id.

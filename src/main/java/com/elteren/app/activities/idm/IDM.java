@@ -348,14 +348,10 @@ public class IDM extends AppCompatActivity implements View.OnClickListener, TabB
             return;
         }
 
-        final int vis = visibility;
-
-        final ProgressBar spinner = progressBar;
-
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-               spinner.setVisibility(vis);
+               progressBar.setVisibility(visibility);
             }
         });
 

@@ -264,7 +264,6 @@ public class LaunchPad extends AppCompatActivity implements View.OnClickListener
 
     private void changeProfile(View profileCell) {
 
-        View checkmark = findViewById(R.id.launch_pad_list_check_mark);
         requestIDMCredReload = true;
         TextView profile = profileCell.findViewById(R.id.launch_pad_list_label);
         InstanceSettings.setCurrentProfile(this, ((String)profile.getText()));

@@ -72,12 +72,10 @@ public class ActivationRequest extends Request {
      */
     @Override
     public HttpURLConnection initializeRequest() throws IOException {
-        HttpURLConnection conn;
         // formatSetting runs before URLCreator reads the settings, so the activation URL is built
         // from the formatted values; keep this order.
         InstanceSettings.formatSetting(settings);
-        conn = createRequest(new URLCreator(settings).activationURL());
-        return conn;
+        return createRequest(new URLCreator(settings).activationURL());
     }
 
     /**

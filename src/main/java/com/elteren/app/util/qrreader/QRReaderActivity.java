@@ -119,8 +119,7 @@ public class QRReaderActivity extends AppCompatActivity implements QRCallBack {
     private void createCameraSource() {
         Context context = getApplicationContext();
         BarcodeDetector detector = new BarcodeDetector.Builder(context).setBarcodeFormats(Barcode.QR_CODE).build();
-        QRReaderActivity qrCallback = this;
-        detector.setProcessor(new MultiProcessor.Builder<>(new BarcodeTrackerFactory(qrCallback)).build());
+        detector.setProcessor(new MultiProcessor.Builder<>(new BarcodeTrackerFactory(this)).build());
 
         // The camera source is still built when the detector is not yet operational. A sticky
         // low-storage broadcast being present means the device is short on space.

@@ -215,8 +215,7 @@ public class InstanceSettings {
             app_url = "https://" + app_url;
         }
         regid = regid.substring(0, regid.lastIndexOf('/'));
-        String org_url = app_url + regid;
-        return org_url;
+        return app_url + regid;
     }
 
     /**
