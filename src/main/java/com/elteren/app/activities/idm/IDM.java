@@ -248,8 +248,8 @@ public class IDM extends AppCompatActivity implements View.OnClickListener, TabB
     }
 
     void goToLaunchPad() {
-        Intent launchserIntent = new Intent(this, LaunchPad.class);
-        startActivity(launchserIntent);
+        Intent launchPadIntent = new Intent(this, LaunchPad.class);
+        startActivity(launchPadIntent);
     }
 
 

@@ -84,13 +84,13 @@ public class HIDDownloadManager {
         }
         // Because the comparison is strict, the first file in listing order wins on equal
         // timestamps.
-        File rtn = hidDir.listFiles()[0];
+        File newest = hidDir.listFiles()[0];
         for (File f: hidDir.listFiles()) {
-            if (f.lastModified() > rtn.lastModified()) {
-                rtn = f;
+            if (f.lastModified() > newest.lastModified()) {
+                newest = f;
             }
         }
-        return rtn;
+        return newest;
     }
 
     /**
@@ -154,14 +154,14 @@ public class HIDDownloadManager {
             return false;
         }
         // Holds the newest lastModified time found in the directory.
-        long costliestFile = 0;
+        long newestModified = 0;
         for (File f: hidDir.listFiles()) {
-            if (costliestFile < f.lastModified()) {
-                costliestFile = f.lastModified();
+            if (newestModified < f.lastModified()) {
+                newestModified = f.lastModified();
             }
         }
         // With DOWNLOAD_DELAY 3500, now 10000 and newest 7000, 3000 < 3500 blocks the download.
-        return Calendar.getInstance().getTimeInMillis() - costliestFile < DOWNLOAD_DELAY;
+        return Calendar.getInstance().getTimeInMillis() - newestModified < DOWNLOAD_DELAY;
     }
 
     /**
@@ -196,9 +196,9 @@ public class HIDDownloadManager {
         for (String permission: PERMISSION_LIST) {
             // READ_EXTERNAL_STORAGE is treated as granted below API 16, where that permission did
             // not exist.
-            boolean secondCheck = permission == Manifest.permission.READ_EXTERNAL_STORAGE
+            boolean notNeeded = permission == Manifest.permission.READ_EXTERNAL_STORAGE
                     && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN;
-            if (!(secondCheck ||
+            if (!(notNeeded ||
                     ActivityCompat.checkSelfPermission(
                         activity.getBaseContext(), permission)  == PackageManager.PERMISSION_GRANTED)) {
                 _permissions.add(permission);
