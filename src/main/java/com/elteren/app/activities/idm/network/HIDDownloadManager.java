@@ -121,8 +121,9 @@ public class HIDDownloadManager {
                 DownloadManager.Request downloadVcf = new DownloadManager.Request(request);
                 // Every download targets the same file name inside HID_DIR. The download manager
                 // does not overwrite a file, so the previous card is removed first.
-                new File(HID_DIR, "vcard.vcf").delete();
-                downloadVcf.setDestinationUri(Uri.fromFile(new File(HID_DIR, "vcard.vcf")));
+                File vcard = new File(HID_DIR, "vcard.vcf");
+                vcard.delete();
+                downloadVcf.setDestinationUri(Uri.fromFile(vcard));
                 String pageUrl = vw.getUrl();
                 // Credentials are sent only to the page's own origin, never to links pointing at
                 // other hosts.
