@@ -19,14 +19,12 @@ public class CameraSource {
     public static final String IMAGE_PROPERTY = "security.camera.image";
 
     private final BarcodeDetector detector;
-    private boolean running;
 
     private CameraSource(BarcodeDetector detector) {
         this.detector = detector;
     }
 
     public CameraSource start(SurfaceHolder holder) throws IOException {
-        running = true;
         String image = System.getProperty(IMAGE_PROPERTY);
         if (image != null && !image.isEmpty()) {
             detector.detect(new File(image));
@@ -35,7 +33,6 @@ public class CameraSource {
     }
 
     public void stop() {
-        running = false;
     }
 
     public void release() {
